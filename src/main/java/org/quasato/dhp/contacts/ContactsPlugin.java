@@ -43,9 +43,9 @@ public class ContactsPlugin extends Plugin {
 
     void fetchContacts(PluginCall call) {
         var projection = new String[] {
-                StructuredName.MIMETYPE,
-                Email.MIMETYPE,
-                Phone.MIMETYPE,
+                StructuredName.CONTENT_ITEM_TYPE,
+                Email.CONTENT_ITEM_TYPE,
+                Phone.CONTENT_ITEM_TYPE,
         };
 
         var contacts = new JSArray();
@@ -75,7 +75,7 @@ public class ContactsPlugin extends Plugin {
                     // A JSON failure drops only this row, and the scan continues.
                     try {
                         switch (mimeType) {
-                            case StructuredName.MIMETYPE:
+                            case StructuredName.CONTENT_ITEM_TYPE:
                                 contact.put("givenName",
                                         cursor.getString(cursor.getColumnIndex(StructuredName.GIVEN_NAME)));
                                 contact.put("familyName",
@@ -88,7 +88,7 @@ public class ContactsPlugin extends Plugin {
                                         cursor.getString(cursor.getColumnIndex(StructuredName.SUFFIX)));
                                 break;
 
-                            case Email.MIMETYPE:
+                            case Email.CONTENT_ITEM_TYPE:
                                 var emails = (JSArray) contact.get("emailAddresses");
                                 var mail = buildLabelValueObject(cursor,
                                         (resources, labelCode, defaultLabel) -> Email.getTypeLabel((Resources) resources,
@@ -96,7 +96,7 @@ public class ContactsPlugin extends Plugin {
                                 emails.put(mail);
                                 break;
 
-                            case Phone.MIMETYPE:
+                            case Phone.CONTENT_ITEM_TYPE:
                                 var phones = (JSArray) contact.get("phoneNumbers");
                                 var phone = buildLabelValueObject(cursor,
                                         (resources, labelCode, defaultLabel) -> Phone.getTypeLabel((Resources) resources,

@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import errors.VaultError;
-import errors.VaultException;
+import common.VaultError;
+import common.VaultException;
 
 @NativePlugin(name = "DigitalVault")
 public class DigitalVaultPlugin extends Plugin {

@@ -137,7 +137,7 @@ public class VaultManager {
     }
   }
 
-  public void enroll(String credentialId) throws VaultException {
+  public void changePassword(String credentialId) throws VaultException {
     InputValidator.requireNonEmpty(credentialId);
     SecretKey sessionKey = requireKey();
     try {
@@ -151,7 +151,7 @@ public class VaultManager {
    * On success the key passes to the callback, which destroys it through finishWith. Here it is
    * destroyed only if setPin throws before returning.
    */
-  public void unlock(ResultCallback callback) throws VaultException {
+  public void changePin(ResultCallback callback) throws VaultException {
     SecretKey sessionKey = requireKey();
     try {
       secureStorage.setPin(
@@ -173,7 +173,7 @@ public class VaultManager {
     }
   }
 
-  public boolean hasEntry(String fileName) throws VaultException {
+  public boolean delete(String fileName) throws VaultException {
     InputValidator.requireNonEmpty(fileName);
     SecretKey sessionKey = requireKey();
     try {
@@ -183,7 +183,7 @@ public class VaultManager {
     }
   }
 
-  public int getEntryFlags(String prefix) throws VaultException {
+  public int deleteAllMatching(String prefix) throws VaultException {
     InputValidator.requireNonEmpty(prefix);
     SecretKey sessionKey = requireKey();
     try {
@@ -218,7 +218,7 @@ public class VaultManager {
     }
   }
 
-  public List listEntriesFor(String prefix) throws VaultException {
+  public List<VaultEntry> listEntriesFor(String prefix) throws VaultException {
     InputValidator.requireNonEmpty(prefix);
     SecretKey sessionKey = requireKey();
     try {
@@ -228,7 +228,7 @@ public class VaultManager {
     }
   }
 
-  public List listNames(String prefix) throws VaultException {
+  public List<String> listNames(String prefix) throws VaultException {
     InputValidator.requireNonEmpty(prefix);
     SecretKey sessionKey = requireKey();
     try {
@@ -238,15 +238,15 @@ public class VaultManager {
     }
   }
 
-  public String getStorageId() {
+  public String getOwner() {
     return secureStorage.getOwner();
   }
 
   /**
-   * Key ownership works as in unlock: the new key is destroyed here only if initialize throws, and
+   * Key ownership works as in changePin: the new key is destroyed here only if initialize throws, and
    * otherwise by onPinResult.
    */
-  public void changePasscode(String oldPasscode, String newPasscode, ResultCallback callback)
+  public void initialize(String oldPasscode, String newPasscode, ResultCallback callback)
     throws VaultException {
     InputValidator.requireNonEmpty(oldPasscode);
     InputValidator.requireNonEmpty(newPasscode);
@@ -293,7 +293,7 @@ public class VaultManager {
   /**
    * Requires that no session is open, then opens one with the key derived from the given value.
    */
-  public void removeEntry(String fileName) throws VaultException {
+  public void unlockWithPassword(String fileName) throws VaultException {
     InputValidator.requireNonEmpty(fileName);
     ensureLocked();
     SecretKey sessionKey = secureStorage.derivePasswordKey(fileName);
@@ -308,7 +308,7 @@ public class VaultManager {
    * Requires that no session is open. The key arrives through the callback and is handled by
    * onKeyResult.
    */
-  public void createVault(ResultCallback callback) throws VaultException {
+  public void unlockWithPin(ResultCallback callback) throws VaultException {
     ensureLocked();
     secureStorage.getPinKey((result, error) -> onKeyResult(callback, (SecretKey) result, error));
   }

@@ -19,8 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import java.util.Objects;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import org.quasato.dhp.R;
 
 /**
  * Shows one PIN step at a time from PinViewModel and forwards input and cancellation to it.
@@ -40,12 +39,12 @@ public class PinDialogFragment extends DialogFragment {
   private PinViewModelFactory viewModelFactory;
 
   private void bindViews(View view) {
-    titleView = view.findViewById(ViewIds.title);
-    subtitleView = view.findViewById(ViewIds.subtitle);
-    confirmButton = view.findViewById(ViewIds.confirmButton);
-    cancelButton = view.findViewById(ViewIds.cancelButton);
-    pinField = view.findViewById(ViewIds.pinInput);
-    errorView = view.findViewById(ViewIds.errorText);
+    titleView = view.findViewById(R.id.title);
+    subtitleView = view.findViewById(R.id.subtitle);
+    confirmButton = view.findViewById(R.id.confirmButton);
+    cancelButton = view.findViewById(R.id.cancelButton);
+    pinField = view.findViewById(R.id.pinInput);
+    errorView = view.findViewById(R.id.errorText);
   }
 
   /**
@@ -178,7 +177,7 @@ public class PinDialogFragment extends DialogFragment {
   @Override
   public View onCreateView(
     LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(LayoutIds.pinDialog, container, false);
+    return inflater.inflate(R.layout.pin_dialog, container, false);
   }
 
   @Override

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.Objects;
 
-import resources.StringIds;
+import org.quasato.dhp.R;
 
 /**
  * All fields live in a Bundle, so the state can be saved with the fragment's instance state.
@@ -84,24 +84,24 @@ class PinState {
       bundle.putInt("error", error);
       switch (step) {
         case NEW:
-          bundle.putInt("title", StringIds.pinTitle);
-          bundle.putInt("subtitle", StringIds.newPinSubtitle);
-          bundle.putInt("positive-button", StringIds.newPinButtonText);
+          bundle.putInt("title", R.string.pinTitle);
+          bundle.putInt("subtitle", R.string.newPinSubtitle);
+          bundle.putInt("positive-button", R.string.newPinButtonText);
           break;
         case VERIFICATION:
-          bundle.putInt("title", StringIds.pinTitle);
-          bundle.putInt("subtitle", StringIds.verificationSubtitle);
-          bundle.putInt("positive-button", StringIds.confirmButtonText);
+          bundle.putInt("title", R.string.pinTitle);
+          bundle.putInt("subtitle", R.string.verificationSubtitle);
+          bundle.putInt("positive-button", R.string.confirmButtonText);
           break;
         case CONFIRMATION:
-          bundle.putInt("title", StringIds.pinTitle);
-          bundle.putInt("subtitle", StringIds.confirmationSubtitle);
-          bundle.putInt("positive-button", StringIds.confirmButtonText);
+          bundle.putInt("title", R.string.pinTitle);
+          bundle.putInt("subtitle", R.string.confirmationSubtitle);
+          bundle.putInt("positive-button", R.string.confirmButtonText);
           break;
         case COMPLETED:
-          bundle.putInt("title", StringIds.completedText);
-          bundle.putInt("subtitle", StringIds.completedText);
-          bundle.putInt("positive-button", StringIds.completedText);
+          bundle.putInt("title", R.string.completedText);
+          bundle.putInt("subtitle", R.string.completedText);
+          bundle.putInt("positive-button", R.string.completedText);
           break;
       }
       return new PinState(bundle);

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
 import java.util.Arrays;
 import java.util.Objects;
 
-import resources.StringIds;
+import org.quasato.dhp.R;
 
 /**
  * Holds the flow state across configuration changes and drives the step transitions.
@@ -56,7 +56,7 @@ class PinViewModel extends ViewModel {
                 .build();
             } else {
               return new PinState.PinStateBuilder(state)
-                .setError(StringIds.invalidPinError)
+                .setError(R.string.invalidPinError)
                 .build();
             }
 
@@ -70,7 +70,7 @@ class PinViewModel extends ViewModel {
               .build();
             } else {
               return new PinState.PinStateBuilder(state)
-                .setError(StringIds.pinMismatchError)
+                .setError(R.string.pinMismatchError)
                 .build();
             }
 
@@ -89,7 +89,7 @@ class PinViewModel extends ViewModel {
       case VERIFY:
         if (pin.length == 0) {
           return new PinState.PinStateBuilder(state)
-            .setError(StringIds.emptyPinError)
+            .setError(R.string.emptyPinError)
             .build();
         }
         enteredPin = pin;
