@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -119,7 +120,7 @@ public class AppHost {
       shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     }
     int[] results = new int[request.requestedPermissions.length];
-    java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 
