@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -26,6 +27,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.quasato.dhp.stubs.ContactsProviderStub;
@@ -37,7 +39,8 @@ import org.quasato.dhp.stubs.ContactsProviderStub;
 public class AppHost {
   private static final String ANSWER_PREFIX = "window.Capacitor.fromNative(";
 
-  public final MainActivity activity;
+  public final ActivityController<MainActivity> controller;
+  public MainActivity activity;
   private final WebView webView;
   private final MessageHandler messageHandler;
   private String lastAnswer;
@@ -45,7 +48,8 @@ public class AppHost {
 
   public AppHost() {
     Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     webView = activity.getBridge().getWebView();
     messageHandler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
   }
@@ -107,6 +111,13 @@ public class AppHost {
 
   public void pinCancel() {
     pinDialog().findViewById(R.id.cancelButton).performClick();
+  }
+
+  /** Turns the device: the system recreates the activity, its bridge and its fragments. */
+  public void rotate() {
+    Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    activity = controller.configurationChange(landscape).get();
   }
 
   public void screenLock(boolean secure) {

@@ -51,8 +51,7 @@ public class ContactsPlugin extends Plugin {
         var contacts = new JSArray();
         var resolver = getContext().getContentResolver();
         // The array is passed as selection arguments for the three placeholders, so only name,
-        // email and phone rows come back. Any exception ends the scan, but the call still resolves
-        // with the contacts read so far.
+        // email and phone rows come back. Any exception ends the scan and rejects the call.
         try (var cursor = resolver.query(Data.CONTENT_URI, null, Data.MIMETYPE + " in (?, ?, ?)", projection, null)) {
             if (cursor != null && cursor.getCount() > 0) {
                 // A contact spans many rows. The map keeps one object per CONTACT_ID, and the
@@ -117,6 +116,8 @@ public class ContactsPlugin extends Plugin {
 
         } catch (Exception e) {
             Logger.error(Arrays.toString(e.getStackTrace()));
+            call.reject("Unable to read contacts.", e);
+            return;
         }
         var result = new JSObject();
         result.put("contacts", contacts);

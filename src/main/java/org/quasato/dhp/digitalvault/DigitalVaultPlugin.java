@@ -228,7 +228,7 @@ public class DigitalVaultPlugin extends Plugin {
         // screenLockEnabled reports that state.
         var isScreenLockSet = keyguardManager.isDeviceSecure();
         var result = new JSObject();
-        result.put("supported", true);
+        result.put("supported", vaultService != null);
         result.put("screenLockEnabled", isScreenLockSet);
         result.put("pinChangePossible", true);
         call.resolve(result);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.provider.Settings;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -215,5 +218,23 @@ public class DigitalVaultPluginTest {
     assertEquals("Enter your PIN", pinError());
     host.pin("123456");
     assertTrue(data(answer()).getBoolean("result"));
+  }
+
+  @Test
+  public void pinDialogOutlivesBackgroundAndRotation() throws Exception {
+    setUpVault();
+    call("lock", "{}");
+    call("unlockWithPin", "{}");
+    host.controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+    host.pin("123456");
+    assertTrue(data(answer()).getBoolean("result"));
+    InputMethodManager keyboard = host.activity.getSystemService(InputMethodManager.class);
+    assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+    call("lock", "{}");
+    call("unlockWithPin", "{}");
+    host.rotate();
+    host.pin("123456");
+    assertNull(host.pinDialog());
   }
 }

@@ -187,7 +187,6 @@ public class PinDialogFragment extends DialogFragment {
       outState.putBundle(STATE_KEY, viewState.getBundle());
     }
     super.onSaveInstanceState(outState);
-    observeViewModel();
   }
 
   @Override
