@@ -21,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quasato.dhp.AppHost;
+import org.quasato.dhp.MainActivity;
 import org.quasato.dhp.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,7 +223,7 @@ public class DigitalVaultPluginTest {
   }
 
   @Test
-  public void pinDialogOutlivesBackgroundAndRotation() throws Exception {
+  public void pinDialogOutlivesBackgroundRotationAndProcessEnd() throws Exception {
     setUpVault();
     call("lock", "{}");
     call("unlockWithPin", "{}");
@@ -233,6 +235,13 @@ public class DigitalVaultPluginTest {
 
     call("lock", "{}");
     call("unlockWithPin", "{}");
+    Bundle saved = new Bundle();
+    host.controller.pause().stop().saveInstanceState(saved);
+    MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+    AppHost.idle();
+    assertTrue(restarted.getSupportFragmentManager().getFragments().isEmpty());
+
+    host.controller.restart().resume();
     host.rotate();
     host.pin("123456");
     assertNull(host.pinDialog());

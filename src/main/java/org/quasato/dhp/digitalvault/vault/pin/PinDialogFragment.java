@@ -36,7 +36,7 @@ public class PinDialogFragment extends DialogFragment {
   private TextView subtitleView;
   private TextView titleView;
   private PinViewModel viewModel;
-  private PinViewModelFactory viewModelFactory;
+  private PinViewModelFactory viewModelFactory = new PinViewModelFactory();
 
   private void bindViews(View view) {
     titleView = view.findViewById(R.id.title);
@@ -55,8 +55,8 @@ public class PinDialogFragment extends DialogFragment {
   }
 
   /**
-   * The factory lives only in a field, not in the arguments, so it is set only on instances made
-   * here.
+   * The factory lives only in a field, not in the arguments; an instance that the system recreates
+   * makes its own.
    */
   public static PinDialogFragment newInstance(PinViewModelFactory viewModelFactory) {
     PinDialogFragment fragment = new PinDialogFragment();
@@ -209,6 +209,11 @@ public class PinDialogFragment extends DialogFragment {
     super.onViewCreated(view, savedInstanceState);
     bindViews(view);
     observeViewModel();
+    // Restored after the process ended, the dialog has no flow left to show.
+    if (viewModel.getStateLiveData().getValue() == null) {
+      dismissAllowingStateLoss();
+      return;
+    }
     pinField.requestFocus();
     if (inputMethodManager == null) {
       inputMethodManager =
