@@ -42,7 +42,7 @@ public class ContactsPlugin extends Plugin {
     }
 
     void fetchContacts(PluginCall call) {
-        var projection = new String[] {
+        var mimeTypes = new String[] {
                 StructuredName.CONTENT_ITEM_TYPE,
                 Email.CONTENT_ITEM_TYPE,
                 Phone.CONTENT_ITEM_TYPE,
@@ -52,22 +52,22 @@ public class ContactsPlugin extends Plugin {
         var resolver = getContext().getContentResolver();
         // The array is passed as selection arguments for the three placeholders, so only name,
         // email and phone rows come back. Any exception ends the scan and rejects the call.
-        try (var cursor = resolver.query(Data.CONTENT_URI, null, Data.MIMETYPE + " in (?, ?, ?)", projection, null)) {
+        try (var cursor = resolver.query(Data.CONTENT_URI, null, Data.MIMETYPE + " in (?, ?, ?)", mimeTypes, null)) {
             if (cursor != null && cursor.getCount() > 0) {
                 // A contact spans many rows. The map keeps one object per CONTACT_ID, and the
                 // array holds that same object, so later rows fill it in place. Array order
                 // follows each contact's first row.
-                var cleanContacts = new HashMap<String, JSObject>();
+                var contactsById = new HashMap<String, JSObject>();
                 while (cursor.moveToNext()) {
                     var id = cursor.getString(cursor.getColumnIndex(Data.CONTACT_ID));
-                    var contact = cleanContacts.get(id);
+                    var contact = contactsById.get(id);
                     if (contact == null) {
                         contact = new JSObject();
                         contact.put("phoneNumbers", new JSArray());
                         contact.put("emailAddresses", new JSArray());
 
                         contacts.put(contact);
-                        cleanContacts.put(id, contact);
+                        contactsById.put(id, contact);
                     }
 
                     var mimeType = cursor.getString(cursor.getColumnIndex(Data.MIMETYPE));
@@ -90,16 +90,16 @@ public class ContactsPlugin extends Plugin {
                             case Email.CONTENT_ITEM_TYPE:
                                 var emails = (JSArray) contact.get("emailAddresses");
                                 var mail = buildLabelValueObject(cursor,
-                                        (resources, labelCode, defaultLabel) -> Email.getTypeLabel((Resources) resources,
-                                                (Integer) labelCode, (CharSequence) defaultLabel));
+                                        (resources, labelCode, defaultLabel) -> Email.getTypeLabel(resources,
+                                                labelCode, defaultLabel));
                                 emails.put(mail);
                                 break;
 
                             case Phone.CONTENT_ITEM_TYPE:
                                 var phones = (JSArray) contact.get("phoneNumbers");
                                 var phone = buildLabelValueObject(cursor,
-                                        (resources, labelCode, defaultLabel) -> Phone.getTypeLabel((Resources) resources,
-                                                (Integer) labelCode, (CharSequence) defaultLabel));
+                                        (resources, labelCode, defaultLabel) -> Phone.getTypeLabel(resources,
+                                                labelCode, defaultLabel));
                                 phones.put(phone);
                                 break;
 
@@ -156,6 +156,6 @@ public class ContactsPlugin extends Plugin {
     }
 
     private interface LabelFormatter {
-        Object format(Object resources, Object labelCode, Object defaultLabel);
+        CharSequence format(Resources resources, int labelCode, CharSequence defaultLabel);
     }
 }
