@@ -137,11 +137,11 @@ public class VaultManager {
     }
   }
 
-  public void changePassword(String credentialId) throws VaultException {
-    InputValidator.requireNonEmpty(credentialId);
+  public void changePassword(String password) throws VaultException {
+    InputValidator.requireNonEmpty(password);
     SecretKey sessionKey = requireKey();
     try {
-      secureStorage.setPassword(sessionKey, credentialId);
+      secureStorage.setPassword(sessionKey, password);
     } finally {
       destroyKey(sessionKey);
     }
@@ -173,11 +173,11 @@ public class VaultManager {
     }
   }
 
-  public boolean delete(String fileName) throws VaultException {
-    InputValidator.requireNonEmpty(fileName);
+  public boolean delete(String key) throws VaultException {
+    InputValidator.requireNonEmpty(key);
     SecretKey sessionKey = requireKey();
     try {
-      return records.deleteFile(fileName);
+      return records.deleteFile(key);
     } finally {
       destroyKey(sessionKey);
     }
@@ -208,11 +208,11 @@ public class VaultManager {
     }
   }
 
-  public byte[] readEntry(String fileName) throws VaultException {
-    InputValidator.requireNonEmpty(fileName);
+  public byte[] readEntry(String key) throws VaultException {
+    InputValidator.requireNonEmpty(key);
     SecretKey sessionKey = requireKey();
     try {
-      return records.readFile(sessionKey, fileName);
+      return records.readFile(sessionKey, key);
     } finally {
       destroyKey(sessionKey);
     }
@@ -246,16 +246,16 @@ public class VaultManager {
    * Key ownership works as in changePin: the new key is destroyed here only if initialize throws, and
    * otherwise by onPinResult.
    */
-  public void initialize(String oldPasscode, String newPasscode, ResultCallback callback)
+  public void initialize(String owner, String password, ResultCallback callback)
     throws VaultException {
-    InputValidator.requireNonEmpty(oldPasscode);
-    InputValidator.requireNonEmpty(newPasscode);
+    InputValidator.requireNonEmpty(owner);
+    InputValidator.requireNonEmpty(password);
     SecretKey newSessionKey = keyProvider.generateDataKey();
     try {
       secureStorage.initialize(
         newSessionKey,
-        oldPasscode,
-        newPasscode,
+        owner,
+        password,
         (result, error) -> onPinResult(callback, newSessionKey, (Boolean) result, error));
     } catch (Exception e) {
       destroyKey(newSessionKey);
@@ -279,12 +279,12 @@ public class VaultManager {
     session.closeSession();
   }
 
-  public void storeEntry(String fileName, byte[] data) throws VaultException {
-    InputValidator.requireNonEmpty(fileName);
+  public void storeEntry(String key, byte[] data) throws VaultException {
+    InputValidator.requireNonEmpty(key);
     InputValidator.requireNonNull(data);
     SecretKey sessionKey = requireKey();
     try {
-      records.writeFile(sessionKey, fileName, data);
+      records.writeFile(sessionKey, key, data);
     } finally {
       destroyKey(sessionKey);
     }
@@ -293,10 +293,10 @@ public class VaultManager {
   /**
    * Requires that no session is open, then opens one with the key derived from the given value.
    */
-  public void unlockWithPassword(String fileName) throws VaultException {
-    InputValidator.requireNonEmpty(fileName);
+  public void unlockWithPassword(String password) throws VaultException {
+    InputValidator.requireNonEmpty(password);
     ensureLocked();
-    SecretKey sessionKey = secureStorage.derivePasswordKey(fileName);
+    SecretKey sessionKey = secureStorage.derivePasswordKey(password);
     try {
       session.openSession(sessionKey);
     } finally {
