@@ -97,7 +97,7 @@ public class DigitalVaultPlugin extends Plugin {
                     handleError(call, error);
                 } else {
                     var callResult = new JSObject();
-                    callResult.put("result", (Boolean) result);
+                    callResult.put("result", result);
                     call.resolve(callResult);
                 }
             });
@@ -266,7 +266,7 @@ public class DigitalVaultPlugin extends Plugin {
                     handleError(call, error);
                 } else {
                     var callResult = new JSObject();
-                    callResult.put("result", (Boolean) result);
+                    callResult.put("result", result);
                     call.resolve(callResult);
                 }
             });
@@ -359,7 +359,7 @@ public class DigitalVaultPlugin extends Plugin {
                     handleError(call, error);
                 } else {
                     var callResult = new JSObject();
-                    callResult.put("result", (Boolean) result);
+                    callResult.put("result", result);
                     call.resolve(callResult);
                 }
             });

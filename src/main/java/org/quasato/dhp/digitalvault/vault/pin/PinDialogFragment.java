@@ -26,7 +26,7 @@ import org.quasato.dhp.R;
  */
 public class PinDialogFragment extends DialogFragment {
 
-  private static String STATE_KEY = "PIN_VIEW_STATE";
+  private static final String STATE_KEY = "PIN_VIEW_STATE";
 
   private Button cancelButton;
   private Button confirmButton;
@@ -68,10 +68,10 @@ public class PinDialogFragment extends DialogFragment {
     // Scoped to the activity, so this is the same PinViewModel that PinAuthenticator started with
     // the activity as owner.
     viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(PinViewModel.class);
-    viewModel.getStateLiveData().observe(getViewLifecycleOwner(), v -> onStateChanged((PinState) v));
+    viewModel.getStateLiveData().observe(getViewLifecycleOwner(), v -> onStateChanged(v));
     viewModel
       .getCompletedLiveData()
-      .observe(getViewLifecycleOwner(), v -> onCompletedChanged((Boolean) v));
+      .observe(getViewLifecycleOwner(), v -> onCompletedChanged(v));
     confirmButton.setOnClickListener(view -> onConfirmClick(view));
     cancelButton.setOnClickListener(view -> onCancelClick(view));
   }
@@ -182,7 +182,7 @@ public class PinDialogFragment extends DialogFragment {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    PinState viewState = (PinState) viewModel.getStateLiveData().getValue();
+    PinState viewState = viewModel.getStateLiveData().getValue();
     if (viewState != null) {
       outState.putBundle(STATE_KEY, viewState.getBundle());
     }

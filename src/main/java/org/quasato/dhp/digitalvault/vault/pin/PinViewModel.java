@@ -18,11 +18,11 @@ class PinViewModel extends ViewModel {
 
   private PinAuthenticator.PinCompletionListener completionListener;
 
-  private final MutableLiveData completedLiveData = new MutableLiveData();
+  private final MutableLiveData<Boolean> completedLiveData = new MutableLiveData<>();
 
   private char[] enteredPin;
 
-  private final MutableLiveData stateLiveData = new MutableLiveData();
+  private final MutableLiveData<PinState> stateLiveData = new MutableLiveData<>();
 
   /**
    * Exactly six ASCII digits: "012345" passes, while "12345" and "12345a" fail.
@@ -106,7 +106,7 @@ class PinViewModel extends ViewModel {
    * On the main thread, setValue makes the state readable at once by getValue in onPinEntered.
    * Other threads must use postValue.
    */
-  private static void postValue(MutableLiveData liveData, Object value) {
+  private static <T> void postValue(MutableLiveData<T> liveData, T value) {
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
       liveData.setValue(value);
     } else {
@@ -114,21 +114,21 @@ class PinViewModel extends ViewModel {
     }
   }
 
-  public LiveData getCompletedLiveData() {
+  public LiveData<Boolean> getCompletedLiveData() {
     return completedLiveData;
   }
 
-  public LiveData getStateLiveData() {
+  public LiveData<PinState> getStateLiveData() {
     return stateLiveData;
   }
 
   /**
    * true means the user cancelled and the listener gets null; false only signals the dialog.
    */
-  public void cancel(boolean completedError) {
-    postValue(completedLiveData, Boolean.valueOf(completedError));
-    if (completedError) {
-      completionListener.onPinEntered((char[]) null);
+  public void cancel(boolean completed) {
+    postValue(completedLiveData, completed);
+    if (completed) {
+      completionListener.onPinEntered(null);
     }
   }
 
@@ -136,7 +136,7 @@ class PinViewModel extends ViewModel {
    * start must have run first, or the null state throws.
    */
   public void onPinEntered(char[] pin) {
-    PinState viewState = (PinState) Objects.requireNonNull(stateLiveData.getValue());
+    PinState viewState = Objects.requireNonNull(stateLiveData.getValue());
     PinState nextState = nextState(viewState, pin);
     postValue(stateLiveData, nextState);
     if (nextState.getStep() == PinStep.COMPLETED) {
