@@ -200,8 +200,8 @@ public class PinDialogFragment extends DialogFragment {
     if (window == null) {
       return;
     }
-    // Full width (-1 is MATCH_PARENT), with height wrapped to content (-2 is WRAP_CONTENT).
-    window.setLayout(-1, -2);
+    // Full width, with height wrapped to content.
+    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   @Override
@@ -221,6 +221,6 @@ public class PinDialogFragment extends DialogFragment {
     }
     // Opens the keyboard for the focused field. onCompletedChanged and the COMPLETED step toggle
     // it again.
-    inputMethodManager.toggleSoftInput(2, 2);
+    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
   }
 }
